@@ -50,7 +50,7 @@ final class PortPoller extends SwingWorker<Void, Void> {
 							// Up to 5 tries, each of which includes the send delays in SerialLink.
 							for (int n=0; n<5; n++) {
 								val = SerialLink.getManufacturerId();
-								if ((val != null) || !val.equals("")) {
+								if ((val != null) && !val.equals("")) {
 									response = true;
 									tunnel = true;
 									break;
