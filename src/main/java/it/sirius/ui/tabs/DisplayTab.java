@@ -317,10 +317,10 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					positionLeftButton.setSelected(items2[3].value.equals("1"));
 				} else {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
+					// No ButtonGroup is used here, so on success the other button is cleared by
+					// hand.
+					positionRightButton.setSelected(false);
 				}
-				// No ButtonGroup is used here, so the other button is cleared by hand after either
-				// outcome.
-				positionRightButton.setSelected(false);
 				break;
 			}
 
@@ -331,9 +331,9 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					positionLeftButton.setSelected(items2[3].value.equals("1"));
 				} else {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
+					// Same as the left case: the opposite button is cleared on success.
+					positionLeftButton.setSelected(false);
 				}
-				// Same as the left case: the opposite button is cleared whatever the result.
-				positionLeftButton.setSelected(false);
 				break;
 			}
 
@@ -344,10 +344,10 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					imperialButton.setSelected(items2[4].value.equals("i"));
 				} else {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
+					// Unit buttons follow the same pattern, clearing the opposite button on
+					// success.
+					imperialButton.setSelected(false);
 				}
-				// Unit buttons follow the same pattern, clearing the opposite button after any
-				// outcome.
-				imperialButton.setSelected(false);
 				break;
 			}
 
@@ -358,8 +358,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					imperialButton.setSelected(items2[4].value.equals("i"));
 				} else {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
+					metricButton.setSelected(false);
 				}
-				metricButton.setSelected(false);
 				break;
 			}
 		}
