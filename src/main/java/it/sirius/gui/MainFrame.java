@@ -2,11 +2,11 @@ package it.sirius.gui;
 
 import it.sirius.Loader;
 import it.sirius.serial.SerialLink;
-import it.sirius.gui.tabs.BikeTab;
-import it.sirius.gui.tabs.DisplayTab;
-import it.sirius.gui.tabs.InfoTab;
-import it.sirius.gui.tabs.StatsTab;
-import it.sirius.gui.tabs.base.TabPanel;
+import it.sirius.ui.tabs.BikeTab;
+import it.sirius.ui.tabs.DisplayTab;
+import it.sirius.ui.tabs.InfoTab;
+import it.sirius.ui.tabs.StatsTab;
+import it.sirius.ui.tabs.base.TabPanel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -104,7 +104,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		bikeTab = new BikeTab(Loader.bundle.getString("tabs.bike"));
 		panels[0] = new InfoTab(Loader.bundle.getString("tabs.info"));
 		panels[1] = new DisplayTab(Loader.bundle.getString("tabs.display"));
-		// bikeTab is also kept in its own field so refreshPanels can reach its limitedControl.
+		// bikeTab is also kept in its own field so refreshPanels can reach its lightAlwaysButton.
 		panels[2] = bikeTab;
 		panels[3] = new StatsTab(Loader.bundle.getString("tabs.stats"));
 		// create main tabbed panel
@@ -319,7 +319,7 @@ public class MainFrame extends JFrame implements ActionListener {
 			panels[i].repaint();
 		}
 		// enable or disable depending on battery voltage
-		bikeTab.limitedControl.setEnabled(!(batteryVoltage < 2.21f));
+		bikeTab.lightAlwaysButton.setEnabled(!(batteryVoltage < 2.21f));
 	}
 	
 	// clear panel data

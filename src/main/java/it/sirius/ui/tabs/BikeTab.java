@@ -11,7 +11,7 @@
 package it.sirius.ui.tabs;
 
 import it.sirius.Loader;
-import it.sirius.protocol.Packet;
+import it.sirius.model.Packet;
 import it.sirius.serial.SerialLink;
 import it.sirius.gui.MainFrame;
 import it.sirius.ui.tabs.base.TabPanel;

@@ -5,7 +5,8 @@
  */
 package it.sirius.ui.tabs.base;
 
-import it.sirius.protocol.Packet;
+import it.sirius.gui.MainFrame;
+import it.sirius.model.Packet;
 import it.sirius.serial.SerialLink;
 
 import java.nio.ByteBuffer;
@@ -31,6 +32,8 @@ public abstract class TabPanel extends JPanel {
 	protected JLabel[] valueLabels;
 	/** Whether the tab is enabled or not. */ 
 	protected boolean enabled = true;
+	/** Whether the unit answers in CAN mode (true) or in data mode (false). */
+	protected boolean canMode = false;
 
 	
 	/**
@@ -95,6 +98,24 @@ public abstract class TabPanel extends JPanel {
 				// do nothing
 			}
 		}
+	}
+
+	/**
+	 * Sets the mode the unit answers in.
+	 * 
+	 * @param canMode
+	 *            {@code true} in CAN mode, {@code false} in data mode
+	 */
+	public void setCanMode(boolean canMode) {
+		this.canMode = canMode;
+	}
+
+	/** Reads the values while the unit answers, then shows them. */
+	public void updateData() {
+		if (MainFrame.lastState) {
+			updateValues(canMode);
+		}
+		refreshView();
 	}
 
 	/** Refreshes the view content. */
