@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.security.Permission;
@@ -41,18 +40,24 @@ public final class Screen {
 		}
 	}
 
-	// the program's visible frame
-	public static JFrame frame() throws InterruptedException {
-		JFrame[] found = new JFrame[1];
-		waitUntil("the window", 30, () -> {
-			for (Frame frame : Frame.getFrames()) {
-				if (frame instanceof JFrame && frame.isVisible()) {
-					found[0] = (JFrame) frame;
-				}
+	// the last visible window of a type, or null
+	static <T extends Window> T visible(Class<T> type) {
+		T found = null;
+		for (Window window : Window.getWindows()) {
+			if (type.isInstance(window) && window.isVisible()) {
+				found = type.cast(window);
 			}
-			return found[0] != null;
+		}
+		return found;
+	}
+
+	// the program's visible frame
+	public static JFrame frame() throws Exception {
+		waitUntil("the window", 30, () -> visible(JFrame.class) != null);
+		// once the event that builds it is over
+		SwingUtilities.invokeAndWait(() -> {
 		});
-		return found[0];
+		return visible(JFrame.class);
 	}
 
 	// every component of a type below a container, in order
@@ -88,18 +93,11 @@ public final class Screen {
 
 	// the message of the next dialog, which is then closed with its button
 	public static String dialog() throws Exception {
-		JDialog[] found = new JDialog[1];
-		waitUntil("a dialog", 30, () -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isVisible()) {
-					found[0] = (JDialog) window;
-				}
-			}
-			return found[0] != null;
-		});
-		String message = "" + all(found[0], JOptionPane.class).get(0).getMessage();
-		SwingUtilities.invokeAndWait(() -> all(found[0], AbstractButton.class).get(0).doClick());
-		waitUntil("the dialog to close", 10, () -> !found[0].isVisible());
+		waitUntil("a dialog", 30, () -> visible(JDialog.class) != null);
+		JDialog dialog = visible(JDialog.class);
+		String message = "" + all(dialog, JOptionPane.class).get(0).getMessage();
+		SwingUtilities.invokeAndWait(() -> all(dialog, AbstractButton.class).get(0).doClick());
+		waitUntil("the dialog to close", 10, () -> !dialog.isVisible());
 		// let the handler that showed it go on to its next step
 		SwingUtilities.invokeAndWait(() -> {
 		});
@@ -127,10 +125,8 @@ public final class Screen {
 			later(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 			long end = System.currentTimeMillis() + 30000;
 			while (status[0] == null && System.currentTimeMillis() < end) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isVisible()) {
-						dialog();
-					}
+				if (visible(JDialog.class) != null) {
+					dialog();
 				}
 				Thread.sleep(100);
 			}
