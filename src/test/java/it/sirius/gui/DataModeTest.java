@@ -16,6 +16,7 @@ import it.sirius.StandIn;
 import it.sirius.serial.SerialLink;
 
 import java.awt.Color;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -71,7 +72,7 @@ class DataModeTest {
 	void pickingThePortLoadsTheDisplayAndTheBlankEntryClosesIt() throws Exception {
 		connect();
 		assertEquals(Color.RED, frame.modeLed.getBackground());
-		assertTrue(texts(frame.panels[1]).containsAll(java.util.List.of("00012345", "v1.4.2")));
+		assertTrue(texts(frame.panels[1]).containsAll(List.of("00012345", "v1.4.2")));
 		assertEquals(say("tabs.display.language.en"), all(frame.panels[1], JComboBox.class).get(0).getSelectedItem());
 		assertTrue(button(frame.panels[1], say("tabs.display.position.dx")).isSelected());
 		assertTrue(button(frame.panels[1], say("tabs.display.unit.metric")).isSelected());

@@ -35,13 +35,11 @@ final class c extends URLStreamHandler {
         } else if (name.isEmpty()) {
             // a bare reference, such as "#runtime", keeps the name of its base
             file = url.getFile();
-        } else if (url.getFile().equals("./")) {
-            // relative to the root of the class loader
-            file = name;
-        } else if (url.getFile().endsWith("/")) {
+        } else if (url.getFile().endsWith("/") && !url.getFile().equals("./")) {
             // relative to a folder
             file = url.getFile() + name;
         } else {
+            // relative to the root of the class loader ("./")
             file = name;
         }
         setURL(url, "rsrc", "", -1, null, null, file, null, url.getRef());
