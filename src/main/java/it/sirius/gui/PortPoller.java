@@ -61,6 +61,7 @@ final class PortPoller extends SwingWorker<Void, Void> {
 								// connection lost
 								frame.modeLed.setBackground(Color.RED);
 								frame.dataLed.setBackground(Color.RED);
+								MainFrame.lastState = false;
 								frame.clearPanels();
 						    }
 						} catch(Exception ex) {

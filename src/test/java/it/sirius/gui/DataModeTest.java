@@ -119,7 +119,7 @@ class DataModeTest {
 
 	@Test
 	@Order(4)
-	void aUnitThatStopsAnsweringRefusesWritesAndTurnsTheLampsRed() throws Exception {
+	void aUnitThatStopsAnsweringRefusesWritesTurnsTheLampsRedAndIsFoundAgain() throws Exception {
 		connect();
 		unit.signal("STOP");
 		AbstractButton imperial = button(frame.panels[1], say("tabs.display.unit.imperial"));
@@ -130,7 +130,10 @@ class DataModeTest {
 		assertFalse(imperial.isSelected());
 		waitUntil("the lamps to turn red", 30, () -> frame.dataLed.getBackground().equals(Color.RED));
 		assertEquals(Color.RED, frame.modeLed.getBackground());
+		// answering again, it is found again without picking the port
 		unit.signal("CONT");
+		waitUntil("the D lamp", 30, () -> frame.dataLed.getBackground().equals(Color.GREEN));
+		assertTrue(texts(frame.panels[1]).contains("00012345"));
 	}
 
 }
