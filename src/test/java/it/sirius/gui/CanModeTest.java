@@ -103,6 +103,16 @@ class CanModeTest {
 		assertEquals("2112", circumference.getText());
 		assertEquals("500", brakeTime.getText());
 		assertTrue(button(frame.panels[2], say("tabs.bike.light_always")).isSelected());
+		// a light write the unit does not confirm keeps the stored choice
+		DataModeTest.unit.signal("STOP");
+		later(() -> button(frame.panels[2], say("tabs.bike.light_no")).doClick());
+		assertEquals(say("loader.message.write_ko"), dialog());
+		assertTrue(button(frame.panels[2], say("tabs.bike.light_always")).isSelected());
+		assertFalse(button(frame.panels[2], say("tabs.bike.light_no")).isSelected());
+		// its late reply makes the poller drop one answer, then it reloads the tabs
+		DataModeTest.unit.signal("CONT");
+		waitUntil("the M lamp to turn red", 30, () -> frame.modeLed.getBackground().equals(Color.RED));
+		open(2, true);
 	}
 
 	@Test

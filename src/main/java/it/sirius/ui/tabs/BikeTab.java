@@ -304,12 +304,10 @@ public final class BikeTab extends TabPanel implements ActionListener {
 
 					if ((packet = SerialLink.readPacket(items[2].channel)) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
-						// On failure the view falls back to No and items[2] becomes "0", whatever
-						// the previous mode was.
-						items[2].value = "0";
-						lightYesButton.setSelected(false);
-						lightNoButton.setSelected(true);
-						lightAlwaysButton.setSelected(false);
+						// On failure items[2] keeps the stored mode and the buttons show it again.
+						lightYesButton.setSelected(items[2].value.equals("1"));
+						lightNoButton.setSelected(items[2].value.equals("0"));
+						lightAlwaysButton.setSelected(items[2].value.equals("2"));
 					} else {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 						items[2].value = "1";
@@ -330,11 +328,9 @@ public final class BikeTab extends TabPanel implements ActionListener {
 
 					if ((packet = SerialLink.readPacket(items[2].channel)) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
-						// On failure the view falls back to Yes and items[2] becomes "1".
-						items[2].value = "1";
-						lightYesButton.setSelected(true);
-						lightNoButton.setSelected(false);
-						lightAlwaysButton.setSelected(false);
+						lightYesButton.setSelected(items[2].value.equals("1"));
+						lightNoButton.setSelected(items[2].value.equals("0"));
+						lightAlwaysButton.setSelected(items[2].value.equals("2"));
 					} else {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 						items[2].value = "0";
@@ -353,12 +349,9 @@ public final class BikeTab extends TabPanel implements ActionListener {
 
 					if ((packet = SerialLink.readPacket(items[2].channel)) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
-						// Both outcomes leave Always selected and items[2] at "2". Only the dialog
-						// differs.
-						items[2].value = "2";
-						lightYesButton.setSelected(false);
-						lightNoButton.setSelected(false);
-						lightAlwaysButton.setSelected(true);
+						lightYesButton.setSelected(items[2].value.equals("1"));
+						lightNoButton.setSelected(items[2].value.equals("0"));
+						lightAlwaysButton.setSelected(items[2].value.equals("2"));
 					} else {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 						items[2].value = "2";
