@@ -87,13 +87,13 @@ class DataModeTest {
 	void displayWritesReachTheUnit() throws Exception {
 		connect();
 		JComboBox<?> languages = all(frame.panels[1], JComboBox.class).get(0);
-		// the blank language warns first, then the stored one is written back
+		later(() -> languages.setSelectedItem(say("tabs.display.language.de")));
+		assertEquals(say("loader.message.write_ok_display"), dialog());
+		// the blank language warns first, then the one last written is written back
 		later(() -> languages.setSelectedIndex(0));
 		assertEquals(say("tabs.display.wrong_language"), dialog());
 		assertEquals(say("loader.message.write_ok_display"), dialog());
-		assertEquals(say("tabs.display.language.en"), languages.getSelectedItem());
-		later(() -> languages.setSelectedItem(say("tabs.display.language.de")));
-		assertEquals(say("loader.message.write_ok_display"), dialog());
+		assertEquals(say("tabs.display.language.de"), languages.getSelectedItem());
 		later(() -> button(frame.panels[1], say("tabs.display.position.sx")).doClick());
 		assertEquals(say("loader.message.write_ok_display"), dialog());
 		assertFalse(button(frame.panels[1], say("tabs.display.position.dx")).isSelected());

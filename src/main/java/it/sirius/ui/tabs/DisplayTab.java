@@ -293,8 +293,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 				// box items.
 				final String value = languageCodes[languageBox.getSelectedIndex()];
 
-				// A false return means the write failed, and the box is reset from items2. items2
-				// itself changes only in updateValues.
+				// A false return means the write failed, and the box is reset from items2. A
+				// confirmed write becomes the stored value.
 				if (!SerialLink.setLanguage(value)) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
 
@@ -304,6 +304,7 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 						}
 					}
 				} else {
+					items2[2].value = value;
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 				}
 
@@ -316,6 +317,7 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					positionRightButton.setSelected(items2[3].value.equals("0"));
 					positionLeftButton.setSelected(items2[3].value.equals("1"));
 				} else {
+					items2[3].value = "1";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					// No ButtonGroup is used here, so on success the other button is cleared by
 					// hand.
@@ -330,6 +332,7 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					positionRightButton.setSelected(items2[3].value.equals("0"));
 					positionLeftButton.setSelected(items2[3].value.equals("1"));
 				} else {
+					items2[3].value = "0";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					// Same as the left case: the opposite button is cleared on success.
 					positionLeftButton.setSelected(false);
@@ -343,6 +346,7 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					metricButton.setSelected(items2[4].value.equals("m"));
 					imperialButton.setSelected(items2[4].value.equals("i"));
 				} else {
+					items2[4].value = "m";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					// Unit buttons follow the same pattern, clearing the opposite button on
 					// success.
@@ -357,6 +361,7 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 					metricButton.setSelected(items2[4].value.equals("m"));
 					imperialButton.setSelected(items2[4].value.equals("i"));
 				} else {
+					items2[4].value = "i";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					metricButton.setSelected(false);
 				}
