@@ -108,6 +108,7 @@ final class PortPoller extends SwingWorker<Void, Void> {
 									System.out.println("tunnel packet null");
 									frame.modeLed.setBackground(Color.RED);
 									frame.dataLed.setBackground(Color.RED);
+									MainFrame.lastState = false;
 									frame.clearPanels();
 								}
 							}

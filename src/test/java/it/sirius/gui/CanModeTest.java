@@ -109,10 +109,11 @@ class CanModeTest {
 		assertEquals(say("loader.message.write_ko"), dialog());
 		assertTrue(button(frame.panels[2], say("tabs.bike.light_always")).isSelected());
 		assertFalse(button(frame.panels[2], say("tabs.bike.light_no")).isSelected());
-		// its late reply makes the poller drop one answer, then it reloads the tabs
+		// found silent, and found again when it answers
+		waitUntil("the poller to find it silent", 30, () -> !MainFrame.lastState && frame.modeLed.getBackground().equals(Color.RED));
 		DataModeTest.unit.signal("CONT");
-		waitUntil("the M lamp to turn red", 30, () -> frame.modeLed.getBackground().equals(Color.RED));
-		open(2, true);
+		waitUntil("the M lamp and the bike's values", 60, () -> frame.modeLed.getBackground().equals(Color.GREEN)
+				&& circumference.getText().equals("2112") && brakeTime.getText().equals("500"));
 	}
 
 	@Test
