@@ -136,4 +136,20 @@ class DataModeTest {
 		assertTrue(texts(frame.panels[1]).contains("00012345"));
 	}
 
+	@Test
+	@Order(5)
+	void aUnitSilentWhileTheDisplayLoadsLeavesItsButtonsWorking() throws Exception {
+		// polling held as a write holds it, the tab reads a unit that gives no answer
+		MainFrame.pollingEnabled = false;
+		Thread.sleep(1000);
+		unit.signal("STOP");
+		frame.panels[1].updateData();
+		AbstractButton left = button(frame.panels[1], say("tabs.display.position.sx"));
+		assertFalse(left.isSelected() || button(frame.panels[1], say("tabs.display.position.dx")).isSelected());
+		later(left::doClick);
+		assertEquals(say("loader.message.write_ko"), dialog());
+		waitUntil("polling to resume", 10, () -> MainFrame.pollingEnabled);
+		assertFalse(left.isSelected());
+	}
+
 }

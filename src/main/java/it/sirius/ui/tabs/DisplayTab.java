@@ -253,11 +253,11 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 		}
 
 		// Position "0" means right and "1" left. Unit "m" means metric and "i" imperial.
-		positionRightButton.setSelected(items2[3].value.equals("0"));
-		positionLeftButton.setSelected(items2[3].value.equals("1"));
+		positionRightButton.setSelected("0".equals(items2[3].value));
+		positionLeftButton.setSelected("1".equals(items2[3].value));
 
-		metricButton.setSelected(items2[4].value.equals("m"));
-		imperialButton.setSelected(items2[4].value.equals("i"));
+		metricButton.setSelected("m".equals(items2[4].value));
+		imperialButton.setSelected("i".equals(items2[4].value));
 
 		updating = true;
 	}
@@ -314,8 +314,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "positionSX": {
 				if (!SerialLink.setMountingPos("1")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					positionRightButton.setSelected(items2[3].value.equals("0"));
-					positionLeftButton.setSelected(items2[3].value.equals("1"));
+					positionRightButton.setSelected("0".equals(items2[3].value));
+					positionLeftButton.setSelected("1".equals(items2[3].value));
 				} else {
 					items2[3].value = "1";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
@@ -329,8 +329,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "positionDX": {
 				if (!SerialLink.setMountingPos("0")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					positionRightButton.setSelected(items2[3].value.equals("0"));
-					positionLeftButton.setSelected(items2[3].value.equals("1"));
+					positionRightButton.setSelected("0".equals(items2[3].value));
+					positionLeftButton.setSelected("1".equals(items2[3].value));
 				} else {
 					items2[3].value = "0";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
@@ -343,8 +343,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "unitMetric": {
 				if (!SerialLink.setUnit("m")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					metricButton.setSelected(items2[4].value.equals("m"));
-					imperialButton.setSelected(items2[4].value.equals("i"));
+					metricButton.setSelected("m".equals(items2[4].value));
+					imperialButton.setSelected("i".equals(items2[4].value));
 				} else {
 					items2[4].value = "m";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
@@ -358,8 +358,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "unitImperial": {
 				if (!SerialLink.setUnit("i")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					metricButton.setSelected(items2[4].value.equals("m"));
-					imperialButton.setSelected(items2[4].value.equals("i"));
+					metricButton.setSelected("m".equals(items2[4].value));
+					imperialButton.setSelected("i".equals(items2[4].value));
 				} else {
 					items2[4].value = "i";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
