@@ -89,10 +89,10 @@ class DataModeTest {
 		JComboBox<?> languages = all(frame.panels[1], JComboBox.class).get(0);
 		later(() -> languages.setSelectedItem(say("tabs.display.language.de")));
 		assertEquals(say("loader.message.write_ok_display"), dialog());
-		// the blank language warns first, then the one last written is written back
+		// the blank language warns, puts back the one last written and writes nothing
 		later(() -> languages.setSelectedIndex(0));
 		assertEquals(say("tabs.display.wrong_language"), dialog());
-		assertEquals(say("loader.message.write_ok_display"), dialog());
+		assertTrue(MainFrame.pollingEnabled);
 		assertEquals(say("tabs.display.language.de"), languages.getSelectedItem());
 		later(() -> button(frame.panels[1], say("tabs.display.position.sx")).doClick());
 		assertEquals(say("loader.message.write_ok_display"), dialog());

@@ -277,8 +277,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 
 		switch (ev.getActionCommand()) {
 			case "languages": {
-				// For the empty placeholder it warns and puts the box back on the stored language
-				// before the write below.
+				// For the empty placeholder it warns, puts the box back on the stored language and
+				// writes nothing.
 				if (((String) languageBox.getSelectedItem()).equals("")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("tabs.display.wrong_language"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
 
@@ -287,6 +287,7 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 							languageBox.setSelectedIndex(i);
 						}
 					}
+					break;
 				}
 
 				// The code is looked up by box index, so languageCodes must stay aligned with the
