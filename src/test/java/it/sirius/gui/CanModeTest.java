@@ -120,9 +120,18 @@ class CanModeTest {
 	@Order(3)
 	void theStatsTabShowsTheStatistics() throws Exception {
 		open(3, true);
-		List<String> shown = texts(frame.panels[3]);
-		assertTrue(shown.containsAll(List.of("MCU1_2.21", "HWB2_12.3", "1234.5", "87", "42", "ACME-CELL-014711",
-				"99887766", "DSP-SN-0001-0815", "00012345")), shown.toString());
+		List<String> stats = List.of("MCU1_2.21", "HWB2_12.3", "1234.5", "87", "42", "ACME-CELL-014711",
+				"99887766", "DSP-SN-0001-0815", "00012345");
+		assertTrue(texts(frame.panels[3]).containsAll(stats), texts(frame.panels[3]).toString());
+		// read again with polling held and the unit silent, it keeps what it showed
+		MainFrame.pollingEnabled = false;
+		Thread.sleep(1000);
+		DataModeTest.unit.signal("STOP");
+		frame.panels[3].updateData();
+		assertTrue(texts(frame.panels[3]).containsAll(stats), texts(frame.panels[3]).toString());
+		DataModeTest.unit.signal("CONT");
+		SerialLink.drainInput();
+		MainFrame.pollingEnabled = true;
 	}
 
 	@Test

@@ -138,17 +138,21 @@ public final class StatsTab extends TabPanel {
 			return;
 		}
 		// The base fetch must run first, because the steps below overwrite its raw strings with
-		// display forms. A non-numeric value in position 4, 1, 7 or 8 throws out of this method.
+		// display forms. A non-numeric value in position 1, 7 or 8 throws out of this method.
 		super.updateValues(connected);
 
 		// odo
-		long odo = Long.parseLong(items[4].value);
-		// Integer division followed by a float divide by ten: a raw 123456 becomes 1234, then
-		// 123.4.
-		odo = odo / 100;
-		float tempFloat = (float) (long) odo;
-		tempFloat = tempFloat / 10;
-		items[4].value = String.valueOf(tempFloat);
+		try {
+			long odo = Long.parseLong(items[4].value);
+			// Integer division followed by a float divide by ten: a raw 123456 becomes 1234, then
+			// 123.4.
+			odo = odo / 100;
+			float tempFloat = (float) (long) odo;
+			tempFloat = tempFloat / 10;
+			items[4].value = String.valueOf(tempFloat);
+		} catch (NumberFormatException e) {
+			// a failed read keeps the value shown, already in its display form
+		}
 
 		// firmware version as a number
 		MainFrame.batteryVoltage = Float.parseFloat(items[1].value);
@@ -156,8 +160,8 @@ public final class StatsTab extends TabPanel {
 		// hardware version add .
 		String hardware = items[3].value;
 		// Inserts a dot after the first two characters, so "123" becomes "12.3"; values of two
-		// characters or fewer stay as they are.
-		if (hardware.length() > 2) {
+		// characters or fewer, or that a failed read left with their dot, stay as they are.
+		if (hardware.length() > 2 && !hardware.contains(".")) {
 			String toRight = hardware.substring(0, 2);
 			String toLeft = hardware.substring(2);
 			items[3].value = toRight + "." + toLeft;
