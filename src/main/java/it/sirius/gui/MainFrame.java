@@ -35,12 +35,12 @@ import jssc.SerialPortList;
 public class MainFrame extends JFrame implements ActionListener {
 
 	// flags
-	public static boolean pollingEnabled = true;
+	public static volatile boolean pollingEnabled = true;
 	/**
 	 * Shared with PortPoller, which updates LEDs and panels only when the detected state differs
 	 * from this value.
 	 */
-	public static boolean lastState = false;
+	public static volatile boolean lastState = false;
 	
 	// fields
 	private String portName = "";
@@ -266,6 +266,9 @@ public class MainFrame extends JFrame implements ActionListener {
 			if (SerialLink.isOpened()) {
 				// stop threads
 				connected = false;
+				// pause polling as changeSerialPort does, so the port is idle when it is reset
+				pollingEnabled = false;
+				Thread.sleep(1000);
 				// reset mode if used
 				if (configMode) {
 					// exit configuration
@@ -302,6 +305,7 @@ public class MainFrame extends JFrame implements ActionListener {
 					portSelector.addItem(str);
 				}
 				// reset tab
+				tabs.setEnabled(true);
 				tabs.setSelectedIndex(0);
 				tabIndex = 0;
 				// wait
