@@ -54,6 +54,7 @@ public class SerialLink {
 		}
 		// set parameters = use always 115200, 8, 1, 0
 		if (port.setParams(115200, 8, 1, 0) == false) {
+			port.closePort();
 			throw new SerialPortException(portName, "openConnection", "cannot set params");
 		}
 	}
@@ -516,7 +517,7 @@ public class SerialLink {
 			b0 = data[0];
 			b1 = data[1];
 			b2 = data[2];
-			if ((b0 != 0xB2) && (b1 != 0x02) && (b2 != 0x08)) {
+			if (((b0 & 0xFF) != 0xB2) || (b1 != 0x02) || (b2 != 0x08)) {
 				return null;
 			}
 			// read packet
