@@ -1,7 +1,7 @@
 /*
  * Main class of the runnable jar. Reads Rsrc-Main-Class and Rsrc-Class-Path from the jar's
- * manifest, serves the rsrc: protocol through d, and starts the main class from a class loader
- * over the jars packed inside and the jar's own root (./).
+ * manifest, serves the rsrc: protocol through RsrcURLStreamHandlerFactory, and starts the main
+ * class from a class loader over the jars packed inside and the jar's own root (./).
  */
 package org.eclipse.jdt.internal.jarinjarloader;
 
@@ -20,12 +20,12 @@ public final class JarRsrcLoader {
 
     public static void main(String[] args) throws Exception {
         ClassLoader jarLoader = JarRsrcLoader.class.getClassLoader();
-        a info = readManifest(jarLoader);
+        ManifestInfo info = readManifest(jarLoader);
         // serve rsrc: URLs from this jar
-        URL.setURLStreamHandlerFactory(new d(jarLoader));
-        URL[] urls = new URL[info.b.length];
+        URL.setURLStreamHandlerFactory(new RsrcURLStreamHandlerFactory(jarLoader));
+        URL[] urls = new URL[info.rsrcClassPath.length];
         for (int i = 0; i < urls.length; i++) {
-            String entry = info.b[i];
+            String entry = info.rsrcClassPath[i];
             // a folder such as ./ is served as it is, a jar through the jar protocol
             if (entry.endsWith("/")) {
                 urls[i] = new URL("rsrc:" + entry);
@@ -36,22 +36,22 @@ public final class JarRsrcLoader {
         // the parent is the platform loader, so the program's classes load here beside the jars
         ClassLoader rsrcLoader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
         Thread.currentThread().setContextClassLoader(rsrcLoader);
-        Class<?> mainClass = Class.forName(info.d, true, rsrcLoader);
+        Class<?> mainClass = Class.forName(info.rsrcMainClass, true, rsrcLoader);
         Method main = mainClass.getMethod("main", String[].class);
         main.invoke(null, (Object) args);
     }
 
     // find the manifest that names the main class
-    private static a readManifest(ClassLoader jarLoader) throws IOException {
+    private static ManifestInfo readManifest(ClassLoader jarLoader) throws IOException {
         Enumeration<URL> manifests = jarLoader.getResources("META-INF/MANIFEST.MF");
         while (manifests.hasMoreElements()) {
             try (InputStream in = manifests.nextElement().openStream()) {
                 Attributes attributes = new Manifest(in).getMainAttributes();
                 String mainClass = attributes.getValue("Rsrc-Main-Class");
                 if (mainClass != null) {
-                    a info = new a((byte) 0);
-                    info.d = mainClass.trim();
-                    info.b = attributes.getValue("Rsrc-Class-Path").trim().split("\\s+");
+                    ManifestInfo info = new ManifestInfo();
+                    info.rsrcMainClass = mainClass.trim();
+                    info.rsrcClassPath = attributes.getValue("Rsrc-Class-Path").trim().split("\\s+");
                     return info;
                 }
             }

@@ -13,13 +13,13 @@ import java.net.URLDecoder;
 
 //  Our URLConnection. This does the actual retrieval through the class loader
 
-public final class b extends URLConnection {
+public final class RsrcURLConnection extends URLConnection {
     
     private ClassLoader classLoader;
     
     // Constructor
     
-    public b(URL url, ClassLoader classLoader) {
+    public RsrcURLConnection(URL url, ClassLoader classLoader) {
         super(url);
         this.classLoader = classLoader;
     }

@@ -1,5 +1,5 @@
 /*
- * Supplies a c built on the stored class loader for the "rsrc" protocol only.
+ * Supplies an RsrcURLStreamHandler built on the stored class loader for the "rsrc" protocol only.
  */
 package org.eclipse.jdt.internal.jarinjarloader;
 
@@ -8,11 +8,11 @@ import java.net.URLStreamHandlerFactory;
 
 // Our StreamHandlerFactory. This creates our stream handler for URLs with a protocol of "rsrc"
 
-public final class d implements URLStreamHandlerFactory {
+public final class RsrcURLStreamHandlerFactory implements URLStreamHandlerFactory {
     
     private ClassLoader classLoader; // used by the handler
     
-    public d(ClassLoader classLoader) {
+    public RsrcURLStreamHandlerFactory(ClassLoader classLoader) {
         this.classLoader = classLoader;
     }
     
@@ -21,7 +21,7 @@ public final class d implements URLStreamHandlerFactory {
     @Override
     public final URLStreamHandler createURLStreamHandler(String protocol) {
         if ("rsrc".equals(protocol)) { // we only handle protocol "rsrc"
-            return new c(classLoader);
+            return new RsrcURLStreamHandler(classLoader);
         } else {
             // Returning null lets URL fall back to its built-in handler for every other protocol.
             return null; // our factory does not handle this

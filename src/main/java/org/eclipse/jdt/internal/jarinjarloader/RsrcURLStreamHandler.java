@@ -1,7 +1,7 @@
 /*
- * Stream handler for rsrc: URLs. Connections go through b on the stored class loader, and names
- * are resolved against an rsrc: folder URL such as rsrc:./, whose "./" stands for the class
- * loader's root. A "#reference" is kept apart from the name.
+ * Stream handler for rsrc: URLs. Connections go through RsrcURLConnection on the stored class
+ * loader, and names are resolved against an rsrc: folder URL such as rsrc:./, whose "./" stands
+ * for the class loader's root. A "#reference" is kept apart from the name.
  */
 package org.eclipse.jdt.internal.jarinjarloader;
 
@@ -11,17 +11,17 @@ import java.net.URLStreamHandler;
 
 // Our URLStreamHandler for the "rsrc" protocol.
 
-final class c extends URLStreamHandler {
+final class RsrcURLStreamHandler extends URLStreamHandler {
 
     private ClassLoader classLoader; // used by the connections
 
-    c(ClassLoader classLoader) {
+    RsrcURLStreamHandler(ClassLoader classLoader) {
         this.classLoader = classLoader;
     }
 
     @Override
     protected URLConnection openConnection(URL url) {
-        return new b(url, classLoader);
+        return new RsrcURLConnection(url, classLoader);
     }
 
     @Override
