@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 /**
@@ -233,7 +234,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				// open new port
 				try {
 					// open the new selected port
-					SerialLink.openPort2(portName, 115200);
+					SerialLink.openConnection(portName, SerialPort.BAUDRATE_115200);
 					Thread.sleep(100);
 					// exit from configuration mode
 					configMode = false;

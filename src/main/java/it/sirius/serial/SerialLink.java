@@ -45,7 +45,7 @@ public class SerialLink {
 	 * @param portName The port name or path
 	 * @param baudRate The communications speed (ignored, 115200 is always used)
 	 */
-	public static void openPort2(String portName, int baudRate) throws SerialPortException {
+	public static void openConnection(String portName, int baudRate) throws SerialPortException {
 		// create
 		port = new SerialPort(portName);
 		// open the port
@@ -53,7 +53,7 @@ public class SerialLink {
 			throw new SerialPortException(portName, "openConnection", "cannot open port");
 		}
 		// set parameters = use always 115200, 8, 1, 0
-		if (port.setParams(115200, 8, 1, 0) == false) {
+		if (port.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE) == false) {
 			port.closePort();
 			throw new SerialPortException(portName, "openConnection", "cannot set params");
 		}
@@ -65,8 +65,8 @@ public class SerialLink {
 	 * @return true if opened
 	 */
 	public static boolean isOpened() {
-		// Before the first openPort2 there is no port object, so this reports closed instead of
-		// throwing.
+		// Before the first openConnection there is no port object, so this reports closed instead
+		// of throwing.
 		if (port == null) {
 			return false;
 		} else {
@@ -139,11 +139,11 @@ public class SerialLink {
 			// clear serial in buffer
 			drainInput();
 			// send command enabled or disabled
-			boolean data = port.writeString(cmd);
+			boolean sent = port.writeString(cmd);
 			// give some time to process
 			Thread.sleep(250);
 			// return sent ok
-			return data;
+			return sent;
 		} catch (Throwable ex) {
 			throw sneakyThrow(ex);
 		}
@@ -285,8 +285,6 @@ public class SerialLink {
 			
 			String cmd = "AT+S:MountingPos=XYZ\r\n";
 			String data = cmd.replace("XYZ", value);
-			// build the command by concatenation
-			data = "AT+S:MountingPos=" + value + "\r\n";
 			// send normal command
 			sendCommand(data);
 			String resp = readResponse();
@@ -381,12 +379,12 @@ public class SerialLink {
 	/**
 	 * Send a CAN configuration or a reset packet (according to the reset flag).
 	 *  
-	 * @param res true for the reset frame, false for the configuration frame
+	 * @param reset true for the reset frame, false for the configuration frame
 	 * @return true if the frame was written
 	 */
-	private static boolean sendConfigFrame(boolean res) {
+	private static boolean sendConfigFrame(boolean reset) {
 		// sent results
-		boolean sent1 = false;
+		boolean sent = false;
 		try {
 			// compute data
 			byte[] data = new byte[15];
@@ -400,7 +398,7 @@ public class SerialLink {
 			data[5] = (byte)0xCC;
 			data[6] = (byte)0xCC;
 			// send CAN configuration frame if no reset
-			if (res == true) {
+			if (reset == true) {
 				data[7] = (byte)0x0E;
 			} else {
 				data[7] = (byte)0x0D;
@@ -412,9 +410,9 @@ public class SerialLink {
 			data[12] = (byte)0;
 			data[13] = (byte)0;
 			data[14] = (byte)0;
-			sent1 = port.writeBytes(data);
+			sent = port.writeBytes(data);
 			Thread.sleep(250);
-			return sent1;
+			return sent;
 		} catch (Exception ex) {
 			return false;
 		}
@@ -428,7 +426,7 @@ public class SerialLink {
 	 */
 	public static boolean sendRequest(int RPN) {
 		// sent results
-		boolean sent1 = false;
+		boolean sent = false;
 		try {
 			// compute data
 			byte[] data = new byte[15];
@@ -450,9 +448,9 @@ public class SerialLink {
 			data[12] = (byte)0;
 			data[13] = (byte)0;
 			data[14] = (byte)0;
-			sent1 = port.writeBytes(data);
+			sent = port.writeBytes(data);
 			Thread.sleep(200);
-			return sent1;
+			return sent;
 		} catch (Exception ex) {
 			return false;
 		}

@@ -141,7 +141,7 @@ class CanModeTest {
 		assertEquals(0, close(frame));
 		assertFalse(SerialLink.isOpened());
 		// the unit answers AT commands again
-		SerialLink.openPort2(DataModeTest.PORT, 115200);
+		SerialLink.openConnection(DataModeTest.PORT, 115200);
 		assertEquals("M0001", SerialLink.getManufacturerId());
 	}
 
