@@ -130,9 +130,9 @@ public final class BikeTab extends TabPanel implements ActionListener {
 	}
 
 	@Override
-	public final void updateValues(final boolean first) {
+	public final void updateValues(final boolean canMode) {
 		// The super call fills items[].value before the normalization below.
-		super.updateValues(first);
+		super.updateValues(canMode);
 
 		/* intero */
 		try {

@@ -130,9 +130,9 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 	}
 
 	@Override
-	public final void updateValues(final boolean firstTime) {
-		// The first call returns without querying, so the values stay empty.
-		if (firstTime) {
+	public final void updateValues(final boolean canMode) {
+		// In CAN mode it returns without querying, as the getters need data mode.
+		if (canMode) {
 			return;
 		}
 

@@ -56,7 +56,7 @@ public final class InfoTab extends TabPanel {
 
 	/** {@inheritDoc} */
 	@Override
-	public final void updateValues(boolean isConnected) {
+	public final void updateValues(boolean canMode) {
 	}
 
 	/** {@inheritDoc} */

@@ -133,13 +133,13 @@ public final class StatsTab extends TabPanel {
 
 	/** {@inheritDoc} */
 	@Override
-	public final void updateValues(boolean connected) {
-		if (!connected) {
+	public final void updateValues(boolean canMode) {
+		if (!canMode) {
 			return;
 		}
 		// The base fetch must run first, because the steps below overwrite its raw strings with
 		// display forms. A non-numeric value in position 1, 7 or 8 throws out of this method.
-		super.updateValues(connected);
+		super.updateValues(canMode);
 
 		// odo
 		try {

@@ -52,11 +52,11 @@ public abstract class TabPanel extends JPanel {
 	/**
 	 * Updates the values of the items.
 	 * 
-	 * @param connected
-	 *            if the ui has a connection {@code true} otherwise {@code false}
+	 * @param canMode
+	 *            {@code true} in CAN mode, {@code false} in data mode
 	 */
-	public void updateValues(boolean connected) {
-		if (!connected) {
+	public void updateValues(boolean canMode) {
+		if (!canMode) {
 			return;
 		}
 		Packet packet;
