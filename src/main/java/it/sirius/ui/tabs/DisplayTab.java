@@ -1,11 +1,11 @@
 /*
  * Shows the display unit's serial number and firmware, and lets the user change its language,
  * mounting side and unit system through SerialLink's getters and setters rather than channel
- * writes. updateValues queries each value up to four times, refreshView copies items2 into the
- * widgets, and actionPerformed sends one change and reports the outcome. The updating flag is
- * false while either of the first two runs, which makes actionPerformed return immediately, so
- * filling the widgets does not send writes. The language list is rebuilt from the firmware
- * version, and its positions line up with the combo box entries.
+ * writes. updateValues queries each value up to four times, refreshView copies displayItems into
+ * the widgets, and actionPerformed sends one change and reports the outcome. The eventsEnabled
+ * flag is false while either of the first two runs, which makes actionPerformed return
+ * immediately, so filling the widgets does not send writes. The language list is rebuilt from the
+ * firmware version, and its positions line up with the combo box entries.
  */
 package it.sirius.ui.tabs;
 
@@ -44,50 +44,50 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 
 	/**
 	 * Slots: 0 serial, 1 firmware, 2 language, 3 position, 4 unit. itemLabels row i shows
-	 * items2[i].label, so the language caption falls at y=81 and position at y=109, matching their
-	 * widgets.
+	 * displayItems[i].label, so the language caption falls at y=81 and position at y=109, matching
+	 * their widgets.
 	 */
-	private int itemCount2;
-	private SerialLink[] items2;
+	private int displayItemCount;
+	private SerialLink[] displayItems;
 
 	private JLabel[] itemLabels;
 
 	/**
 	 * True means user events are handled. It is cleared during updateValues and refreshView.
 	 */
-	private boolean updating = true;
+	private boolean eventsEnabled = true;
 
-	public DisplayTab(String tip) {
-		super(tip);
+	public DisplayTab(String tabTitle) {
+		super(tabTitle);
 
-		itemCount2 = 5;
-		items2 = new SerialLink[itemCount2];
+		displayItemCount = 5;
+		displayItems = new SerialLink[displayItemCount];
 
 		// Values start as empty strings, the same state clearData restores.
-		items2[0] = new SerialLink("", Loader.bundle.getString("tabs.display.serialnumber") + ":");
-		items2[1] = new SerialLink("", Loader.bundle.getString("tabs.display.firmware") + ":");
+		displayItems[0] = new SerialLink("", Loader.bundle.getString("tabs.display.serialnumber") + ":");
+		displayItems[1] = new SerialLink("", Loader.bundle.getString("tabs.display.firmware") + ":");
 
-		items2[3] = new SerialLink("", Loader.bundle.getString("tabs.display.position") + ":");
+		displayItems[3] = new SerialLink("", Loader.bundle.getString("tabs.display.position") + ":");
 
-		items2[2] = new SerialLink("", Loader.bundle.getString("tabs.display.language") + ":");
+		displayItems[2] = new SerialLink("", Loader.bundle.getString("tabs.display.language") + ":");
 
-		items2[4] = new SerialLink("", Loader.bundle.getString("tabs.display.unit") + ":");
+		displayItems[4] = new SerialLink("", Loader.bundle.getString("tabs.display.unit") + ":");
 
-		itemLabels = new JLabel[itemCount2];
+		itemLabels = new JLabel[displayItemCount];
 
-		for (int i = 0; i < itemCount2; ++i) {
-			itemLabels[i] = new JLabel(items2[i].label);
+		for (int i = 0; i < displayItemCount; ++i) {
+			itemLabels[i] = new JLabel(displayItems[i].label);
 			itemLabels[i].setBounds(20, 25 + (28 * i), 170, 23);
 			itemLabels[i].setFont(new Font("Tahoma", Font.PLAIN, 11));
 			add(itemLabels[i]);
 		}
 
-		serialLabel = new JLabel(items2[0].value);
+		serialLabel = new JLabel(displayItems[0].value);
 		serialLabel.setBounds(200, 25, 150, 23);
 		serialLabel.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		add(serialLabel);
 
-		firmwareLabel = new JLabel(items2[1].value);
+		firmwareLabel = new JLabel(displayItems[1].value);
 		firmwareLabel.setBounds(200, 53, 150, 23);
 		firmwareLabel.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		add(firmwareLabel);
@@ -136,29 +136,29 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			return;
 		}
 
-		updating = false;
+		eventsEnabled = false;
 
 		for (int i = 0; i < 4; ++i) {
 			// Each getter is tried up to four times and the first non-null answer wins. After four
 			// nulls the value stays null.
-			items2[0].value = SerialLink.getSerialNumber();
+			displayItems[0].value = SerialLink.getSerialNumber();
 
-			if (items2[0].value != null) {
+			if (displayItems[0].value != null) {
 				// Padded to eight characters with leading zeros, so "12345" becomes "00012345".
 				// The result is also shown through MainFrame.statusText.
-				items2[0].value = String.format("%8s", items2[0].value).replace(' ', '0');
-				MainFrame.statusText = items2[0].value;
+				displayItems[0].value = String.format("%8s", displayItems[0].value).replace(' ', '0');
+				MainFrame.statusText = displayItems[0].value;
 				break;
 			}
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			items2[1].value = SerialLink.getFirmwareVersion();
+			displayItems[1].value = SerialLink.getFirmwareVersion();
 
-			if (items2[1].value != null) {
+			if (displayItems[1].value != null) {
 				// "v1.4.2" becomes "1.4.2" and then "1.4", which parses as 1.4f and passes the >=
 				// 1.4f test.
-				String v = items2[1].value.toUpperCase();
+				String v = displayItems[1].value.toUpperCase();
 
 				if (v.startsWith("V")) {
 					v = v.substring(1);
@@ -210,61 +210,61 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			items2[2].value = SerialLink.getDisplayLanguage();
+			displayItems[2].value = SerialLink.getDisplayLanguage();
 
-			if (items2[2].value != null) {
+			if (displayItems[2].value != null) {
 				break;
 			}
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			items2[3].value = SerialLink.getMountingPos();
+			displayItems[3].value = SerialLink.getMountingPos();
 
-			if (items2[3].value != null) {
+			if (displayItems[3].value != null) {
 				break;
 			}
 		}
 
 		for (int i = 0; i < 4; ++i) {
-			items2[4].value = SerialLink.getUnit();
+			displayItems[4].value = SerialLink.getUnit();
 
-			if (items2[4].value != null) {
+			if (displayItems[4].value != null) {
 				break;
 			}
 		}
 
-		updating = true;
+		eventsEnabled = true;
 	}
 
 	@Override
 	public final void refreshView() {
-		updating = false;
+		eventsEnabled = false;
 
-		serialLabel.setText(items2[0].value);
-		firmwareLabel.setText(items2[1].value);
+		serialLabel.setText(displayItems[0].value);
+		firmwareLabel.setText(displayItems[1].value);
 
-		if (items2[2].value != null) {
+		if (displayItems[2].value != null) {
 			// Selected by matching code. If no code matches, the box keeps its current selection.
 			for (int i = 0; i < languageCodes.length; ++i) {
-				if (languageCodes[i].equals(items2[2].value)) {
+				if (languageCodes[i].equals(displayItems[2].value)) {
 					languageBox.setSelectedIndex(i);
 				}
 			}
 		}
 
 		// Position "0" means right and "1" left. Unit "m" means metric and "i" imperial.
-		positionRightButton.setSelected("0".equals(items2[3].value));
-		positionLeftButton.setSelected("1".equals(items2[3].value));
+		positionRightButton.setSelected("0".equals(displayItems[3].value));
+		positionLeftButton.setSelected("1".equals(displayItems[3].value));
 
-		metricButton.setSelected("m".equals(items2[4].value));
-		imperialButton.setSelected("i".equals(items2[4].value));
+		metricButton.setSelected("m".equals(displayItems[4].value));
+		imperialButton.setSelected("i".equals(displayItems[4].value));
 
-		updating = true;
+		eventsEnabled = true;
 	}
 
 	@Override
 	public final void actionPerformed(final ActionEvent ev) {
-		if (!updating) {
+		if (!eventsEnabled) {
 			return;
 		}
 
@@ -272,18 +272,18 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 
 		try {
 			Thread.sleep(500L);
-		} catch (final InterruptedException tmpE) {
+		} catch (final InterruptedException ex) {
 		}
 
 		switch (ev.getActionCommand()) {
 			case "languages": {
 				// For the empty placeholder it warns, puts the box back on the stored language and
 				// writes nothing.
-				if (((String) languageBox.getSelectedItem()).equals("")) {
+				if (languageBox.getSelectedItem().equals("")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("tabs.display.wrong_language"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
 
 					for (int i = 0; i < languageCodes.length; ++i) {
-						if (languageCodes[i].equals(items2[2].value)) {
+						if (languageCodes[i].equals(displayItems[2].value)) {
 							languageBox.setSelectedIndex(i);
 						}
 					}
@@ -294,18 +294,18 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 				// box items.
 				final String value = languageCodes[languageBox.getSelectedIndex()];
 
-				// A false return means the write failed, and the box is reset from items2. A
+				// A false return means the write failed, and the box is reset from displayItems. A
 				// confirmed write becomes the stored value.
 				if (!SerialLink.setLanguage(value)) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
 
 					for (int i = 0; i < languageCodes.length; ++i) {
-						if (languageCodes[i].equals(items2[2].value)) {
+						if (languageCodes[i].equals(displayItems[2].value)) {
 							languageBox.setSelectedIndex(i);
 						}
 					}
 				} else {
-					items2[2].value = value;
+					displayItems[2].value = value;
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 				}
 
@@ -315,10 +315,10 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "positionSX": {
 				if (!SerialLink.setMountingPos("1")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					positionRightButton.setSelected("0".equals(items2[3].value));
-					positionLeftButton.setSelected("1".equals(items2[3].value));
+					positionRightButton.setSelected("0".equals(displayItems[3].value));
+					positionLeftButton.setSelected("1".equals(displayItems[3].value));
 				} else {
-					items2[3].value = "1";
+					displayItems[3].value = "1";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					// No ButtonGroup is used here, so on success the other button is cleared by
 					// hand.
@@ -330,10 +330,10 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "positionDX": {
 				if (!SerialLink.setMountingPos("0")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					positionRightButton.setSelected("0".equals(items2[3].value));
-					positionLeftButton.setSelected("1".equals(items2[3].value));
+					positionRightButton.setSelected("0".equals(displayItems[3].value));
+					positionLeftButton.setSelected("1".equals(displayItems[3].value));
 				} else {
-					items2[3].value = "0";
+					displayItems[3].value = "0";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					// Same as the left case: the opposite button is cleared on success.
 					positionLeftButton.setSelected(false);
@@ -344,10 +344,10 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "unitMetric": {
 				if (!SerialLink.setUnit("m")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					metricButton.setSelected("m".equals(items2[4].value));
-					imperialButton.setSelected("i".equals(items2[4].value));
+					metricButton.setSelected("m".equals(displayItems[4].value));
+					imperialButton.setSelected("i".equals(displayItems[4].value));
 				} else {
-					items2[4].value = "m";
+					displayItems[4].value = "m";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					// Unit buttons follow the same pattern, clearing the opposite button on
 					// success.
@@ -359,10 +359,10 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 			case "unitImperial": {
 				if (!SerialLink.setUnit("i")) {
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
-					metricButton.setSelected("m".equals(items2[4].value));
-					imperialButton.setSelected("i".equals(items2[4].value));
+					metricButton.setSelected("m".equals(displayItems[4].value));
+					imperialButton.setSelected("i".equals(displayItems[4].value));
 				} else {
-					items2[4].value = "i";
+					displayItems[4].value = "i";
 					JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ok_display"), Loader.bundle.getString("loader.message.info"), JOptionPane.INFORMATION_MESSAGE);
 					metricButton.setSelected(false);
 				}
@@ -376,8 +376,8 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 	@Override
 	public final void clearData() {
 		// Only the values are reset. The widgets keep their text until the next refreshView.
-		for (int i = 0; i < itemCount2; ++i) {
-			items2[i].value = "";
+		for (int i = 0; i < displayItemCount; ++i) {
+			displayItems[i].value = "";
 		}
 	}
 }
