@@ -11,7 +11,6 @@
 package it.sirius.ui.tabs;
 
 import it.sirius.Loader;
-import it.sirius.model.Packet;
 import it.sirius.serial.SerialLink;
 import it.sirius.gui.MainFrame;
 import it.sirius.ui.tabs.base.TabPanel;
@@ -46,8 +45,8 @@ public final class BikeTab extends TabPanel implements ActionListener {
 	 */
 	private JLabel[] labels;
 
-	public BikeTab(String tip) {
-		super(tip);
+	public BikeTab(String tabTitle) {
+		super(tabTitle);
 
 		// itemCount and items are inherited from TabPanel. The order set here fixes the indices
 		// used by every other method in this class.
@@ -138,10 +137,10 @@ public final class BikeTab extends TabPanel implements ActionListener {
 		try {
 			// Values may arrive as float text, and truncating through a float turns "2100.0" into
 			// "2100". Number text that cannot be parsed becomes "0".
-			final float loc = Float.parseFloat(items[1].value);
+			final float circumference = Float.parseFloat(items[1].value);
 
-			items[1].value = Integer.toString((int) loc);
-		} catch (final NumberFormatException tmpE) {
+			items[1].value = Integer.toString((int) circumference);
+		} catch (final NumberFormatException ex) {
 			items[1].value = "0";
 		}
 
@@ -149,10 +148,10 @@ public final class BikeTab extends TabPanel implements ActionListener {
 		try {
 			// Same handling for items[0]. The range check later reads this value back through
 			// Integer.parseInt, so it needs the integer form.
-			final float loc = Float.parseFloat(items[0].value);
+			final float circumference = Float.parseFloat(items[0].value);
 
-			items[0].value = Integer.toString((int) loc);
-		} catch (final NumberFormatException tmpE) {
+			items[0].value = Integer.toString((int) circumference);
+		} catch (final NumberFormatException ex) {
 			items[0].value = "0";
 		}
 
@@ -161,9 +160,9 @@ public final class BikeTab extends TabPanel implements ActionListener {
 			// A reading of 0 returns and leaves the brake controls and value as they are. Any
 			// other integer is normalized to "1", so refreshView's equals("1") test selects the
 			// checkbox. Non-integer text is swallowed by the catch and changes nothing.
-			final int loc = Integer.parseInt(items[3].value);
+			final int sensor = Integer.parseInt(items[3].value);
 
-			if (loc == 0) {
+			if (sensor == 0) {
 				return;
 			}
 
@@ -172,7 +171,7 @@ public final class BikeTab extends TabPanel implements ActionListener {
 			brakeSensorBox.setVisible(true);
 			labels[4].setVisible(true);
 			brakeTimeField.setVisible(true);
-		} catch (final Exception tmpE) {
+		} catch (final Exception ex) {
 		}
 	}
 
@@ -213,7 +212,7 @@ public final class BikeTab extends TabPanel implements ActionListener {
 			brakeSensorBox.setSelected(b);
 			brakeTimeField.setText(items[4].value);
 			brakeTimeField.setEnabled(b);
-		} catch (final Exception tmpE) {
+		} catch (final Exception ex) {
 		}
 
 		// Set again even if a widget update threw, so later edits are still handled.
@@ -240,7 +239,7 @@ public final class BikeTab extends TabPanel implements ActionListener {
 
 		try {
 			Thread.sleep(500L);
-		} catch (final InterruptedException tmpE1) {
+		} catch (final InterruptedException ex) {
 		}
 
 		try {
@@ -260,11 +259,10 @@ public final class BikeTab extends TabPanel implements ActionListener {
 					// With a reference label of "2000", 4% is 80, so 1920 to 2080 pass and 2081 is
 					// rejected. If the label is not an integer, both bounds come from -1 and every
 					// non-negative value is rejected.
-					final float min = parseIntOrMinusOne(circCostrLabel.getText());
-					final float blowDown = parseIntOrMinusOne(circCostrLabel.getText());
+					final float factoryCircumference = parseIntOrMinusOne(circCostrLabel.getText());
 
 					// accepted range: factory circumference +- 4%
-					if (value < min - (min * 0.04f) || value > blowDown + (blowDown * 0.04f)) {
+					if (value < factoryCircumference - (factoryCircumference * 0.04f) || value > factoryCircumference + (factoryCircumference * 0.04f)) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("tabs.bike.wrong_circ_biker"), Loader.bundle.getString("loader.message.error"), JOptionPane.WARNING_MESSAGE);
 						circonferenzaField.setText(items[1].value);
 						break;
@@ -276,11 +274,9 @@ public final class BikeTab extends TabPanel implements ActionListener {
 
 					SerialLink.sendWrite(items[1].channel, b);
 
-					Packet packet;
-
 					// A null packet from readPacket on the same channel counts as a failed write.
 					// The content of a non-null packet is not checked.
-					if ((packet = SerialLink.readPacket(items[1].channel)) == null) {
+					if (SerialLink.readPacket(items[1].channel) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
 						circonferenzaField.setText(items[1].value);
 						break;
@@ -300,9 +296,8 @@ public final class BikeTab extends TabPanel implements ActionListener {
 					final byte[] b = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(1).array();
 
 					SerialLink.sendWrite(items[2].channel, b);
-					Packet packet;
 
-					if ((packet = SerialLink.readPacket(items[2].channel)) == null) {
+					if (SerialLink.readPacket(items[2].channel) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
 						// On failure items[2] keeps the stored mode and the buttons show it again.
 						lightYesButton.setSelected(items[2].value.equals("1"));
@@ -324,9 +319,8 @@ public final class BikeTab extends TabPanel implements ActionListener {
 					final byte[] b = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array();
 
 					SerialLink.sendWrite(items[2].channel, b);
-					Packet packet;
 
-					if ((packet = SerialLink.readPacket(items[2].channel)) == null) {
+					if (SerialLink.readPacket(items[2].channel) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
 						lightYesButton.setSelected(items[2].value.equals("1"));
 						lightNoButton.setSelected(items[2].value.equals("0"));
@@ -345,9 +339,8 @@ public final class BikeTab extends TabPanel implements ActionListener {
 					final byte[] b = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(2).array();
 
 					SerialLink.sendWrite(items[2].channel, b);
-					Packet packet;
 
-					if ((packet = SerialLink.readPacket(items[2].channel)) == null) {
+					if (SerialLink.readPacket(items[2].channel) == null) {
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
 						lightYesButton.setSelected(items[2].value.equals("1"));
 						lightNoButton.setSelected(items[2].value.equals("0"));
@@ -376,9 +369,8 @@ public final class BikeTab extends TabPanel implements ActionListener {
 					final byte[] b = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
 
 					SerialLink.sendWrite(items[4].channel, b);
-					Packet packet;
 
-					if ((packet = SerialLink.readPacket(items[4].channel)) == null) {
+					if (SerialLink.readPacket(items[4].channel) == null) {
 						brakeTimeField.setText(items[4].value);
 						JOptionPane.showMessageDialog(this, Loader.bundle.getString("loader.message.write_ko"), Loader.bundle.getString("loader.message.error"), JOptionPane.ERROR_MESSAGE);
 					} else {
@@ -390,7 +382,7 @@ public final class BikeTab extends TabPanel implements ActionListener {
 					break;
 				}
 			}
-		} catch (final Exception tmpE) {
+		} catch (final Exception ex) {
 		}
 
 		// Reached after every case, including validation failures and swallowed exceptions, so
@@ -407,7 +399,7 @@ public final class BikeTab extends TabPanel implements ActionListener {
 
 		try {
 			retvalue = Integer.parseInt(data);
-		} catch (final Exception tmpE) {
+		} catch (final Exception ex) {
 		}
 
 		return retvalue;
