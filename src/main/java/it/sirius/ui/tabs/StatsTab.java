@@ -147,7 +147,7 @@ public final class StatsTab extends TabPanel {
 			// Integer division followed by a float divide by ten: a raw 123456 becomes 1234, then
 			// 123.4.
 			odo = odo / 100;
-			float tempFloat = (float) (long) odo;
+			float tempFloat = odo;
 			tempFloat = tempFloat / 10;
 			items[4].value = String.valueOf(tempFloat);
 		} catch (NumberFormatException e) {
@@ -162,33 +162,33 @@ public final class StatsTab extends TabPanel {
 		// Inserts a dot after the first two characters, so "123" becomes "12.3"; values of two
 		// characters or fewer, or that a failed read left with their dot, stay as they are.
 		if (hardware.length() > 2 && !hardware.contains(".")) {
-			String toRight = hardware.substring(0, 2);
-			String toLeft = hardware.substring(2);
-			items[3].value = toRight + "." + toLeft;
+			String major = hardware.substring(0, 2);
+			String minor = hardware.substring(2);
+			items[3].value = major + "." + minor;
 		}
 
 		// battery serial number, first part
-		int swVer = Integer.parseInt(items[7].value);
+		int serial = Integer.parseInt(items[7].value);
 		// Parsing the binary text as a long keeps a non-negative value unchanged and reads a
 		// negative one as unsigned 32 bits, so -1 becomes 4294967295. The format then pads to four
 		// digits, so 42 shows as "0042".
-		long swVerShort = Long.parseLong(Integer.toBinaryString(swVer), 2);
+		long unsignedSerial = Long.parseLong(Integer.toBinaryString(serial), 2);
 
-		items[7].value = String.format("%04d", swVerShort);
+		items[7].value = String.format("%04d", unsignedSerial);
 
 		// battery serial number, second part
 		try {
-			swVer = Integer.parseInt(items[12].value);
-			swVerShort = Long.parseLong(Integer.toBinaryString(swVer), 2);
-			items[12].value = String.format("%04d", swVerShort);
+			serial = Integer.parseInt(items[12].value);
+			unsignedSerial = Long.parseLong(Integer.toBinaryString(serial), 2);
+			items[12].value = String.format("%04d", unsignedSerial);
 		} catch (Exception e) {
 			items[12].value = "-";
 		}
 
 		// motor serial number
-		swVer = Integer.parseInt(items[8].value);
-		swVerShort = Long.parseLong(Integer.toBinaryString(swVer), 2);
-		items[8].value = swVerShort + "";
+		serial = Integer.parseInt(items[8].value);
+		unsignedSerial = Long.parseLong(Integer.toBinaryString(serial), 2);
+		items[8].value = unsignedSerial + "";
 
 	}
 
@@ -204,24 +204,24 @@ public final class StatsTab extends TabPanel {
 
 				// trim strips the appended "\0" and any other leading or trailing characters up to
 				// space before the serial from position 7 is added.
-				String batteryFwVersion = items[9].value
+				String batterySn1 = items[9].value
 						+ items[10].value + items[11].value + "\0";
-				batteryFwVersion = batteryFwVersion.trim();
-				batteryFwVersion = batteryFwVersion + items[7].value;
-				valueLabels[i].setText(batteryFwVersion);
+				batterySn1 = batterySn1.trim();
+				batterySn1 = batterySn1 + items[7].value;
+				valueLabels[i].setText(batterySn1);
 			} else if (i == 7) {
 
-				String displaySn = items[13].value
+				String batterySn2 = items[13].value
 						+ items[14].value + items[15].value + "\0";
 
-				displaySn = displaySn.trim();
-				displaySn = displaySn + items[12].value;
+				batterySn2 = batterySn2.trim();
+				batterySn2 = batterySn2 + items[12].value;
 				// With no text in positions 13-15 and a zero serial, the combined string is
 				// "0000", which is shown as "-".
-				if (displaySn.equals("0000")) {
-					displaySn = "-";
+				if (batterySn2.equals("0000")) {
+					batterySn2 = "-";
 				}
-				valueLabels[i].setText(displaySn);
+				valueLabels[i].setText(batterySn2);
 			} else {
 				// Rows 2, 3, 4 and 6 show positions 4, 5, 6 and 8, two ahead of the row index.
 				valueLabels[i].setText(items[i + 2].value);

@@ -69,9 +69,8 @@ public abstract class TabPanel extends JPanel {
 				packet = SerialLink.readPacket(items[i].channel);
 				// A null packet or an unknown data type also leaves the old value in place.
 				if (packet != null) {
-					int t = packet.dataType;
 					// 1: text, 2: little-endian float, 3: little-endian int
-					switch (t) {
+					switch (packet.dataType) {
 					case 1: {
 						items[i].value = new String(packet.data);
 						items[i].value = items[i].value.trim();
