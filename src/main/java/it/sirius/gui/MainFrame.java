@@ -67,9 +67,9 @@ public class MainFrame extends JFrame implements ActionListener {
 	boolean configMode = false;
 	// tab index
 	int tabIndex = 0;
-	// status text
-	public static String statusText = "";
-	public static float batteryVoltage = 0;
+	// the display's serial number, as the Display tab read it
+	public static String displaySerialNumber = "";
+	public static float firmwareVersion = 0;
 
 	private BikeTab bikeTab;
 	
@@ -124,7 +124,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		dataLed.setBackground(Color.RED);
 		getContentPane().add(dataLed);
 		// title for connection
-		JLabel lblConnection = new JLabel(new String(Loader.bundle.getString("loader.connection") + ":"));
+		JLabel lblConnection = new JLabel(Loader.bundle.getString("loader.connection") + ":");
 		lblConnection.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		lblConnection.setBounds(5, 14, 93, 14);
 		getContentPane().add(lblConnection);
@@ -138,8 +138,6 @@ public class MainFrame extends JFrame implements ActionListener {
 		statusLabel = new JLabel("");
 		statusLabel.setBounds(190, 10, 150, 23);
 		getContentPane().add(statusLabel);
-		// show the window
-		boolean init = true;
 		String msg = "";
 		if ((list == null) || (list.length == 0)) {
 			msg = Loader.bundle.getString("loader.message.no_serial");
@@ -156,7 +154,8 @@ public class MainFrame extends JFrame implements ActionListener {
 				portSelector.setSelectedIndex(1);
 			}
 		}
-		setVisible(init);
+		// show the window
+		setVisible(true);
 		// warn if no serial port was found
 		if (!msg.isEmpty()) {
 			JOptionPane.showMessageDialog(this, msg, Loader.bundle.getString("loader.message.warning"), JOptionPane.WARNING_MESSAGE);
@@ -323,8 +322,8 @@ public class MainFrame extends JFrame implements ActionListener {
 			panels[i].updateData();
 			panels[i].repaint();
 		}
-		// enable or disable depending on battery voltage
-		bikeTab.lightAlwaysButton.setEnabled(!(batteryVoltage < 2.21f));
+		// enable or disable depending on the firmware version
+		bikeTab.lightAlwaysButton.setEnabled(!(firmwareVersion < 2.21f));
 	}
 	
 	// clear panel data

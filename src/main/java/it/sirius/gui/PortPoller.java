@@ -89,18 +89,18 @@ final class PortPoller extends SwingWorker<Void, Void> {
 					} else {
 						// check for CAN
 						try {
-							Packet pkg = null;
+							Packet packet = null;
 							// RPN 1 is requested, and its 4 data bytes are printed as text.
 							boolean res = SerialLink.sendRequest(1);
 							if (res) {
 								if (frame.connected) {
 									// send and poll for response
-									pkg = SerialLink.readPacket(1);
+									packet = SerialLink.readPacket(1);
 								}
 								// packet read
-								if (pkg != null) {
+								if (packet != null) {
 									// convert it
-									String str = new String(pkg.data);
+									String str = new String(packet.data);
 									System.out.println("FIRMWARE = " + str.trim());
 									response = true;
 								} else {

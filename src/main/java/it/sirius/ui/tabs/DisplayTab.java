@@ -145,9 +145,9 @@ public final class DisplayTab extends TabPanel implements ActionListener {
 
 			if (displayItems[0].value != null) {
 				// Padded to eight characters with leading zeros, so "12345" becomes "00012345".
-				// The result is also shown through MainFrame.statusText.
+				// The result is also shown through MainFrame.displaySerialNumber.
 				displayItems[0].value = String.format("%8s", displayItems[0].value).replace(' ', '0');
-				MainFrame.statusText = displayItems[0].value;
+				MainFrame.displaySerialNumber = displayItems[0].value;
 				break;
 			}
 		}

@@ -2,8 +2,8 @@
  * Shows device statistics in two columns of labels fed by sixteen channel requests. updateValues
  * lets the base class fetch raw values, then reformats several of them in place. refreshView
  * copies the results into eight value labels, merging some items into one row, and a last row
- * shows the shared status text. Callers must run updateValues before refreshView, since
- * refreshView only reads what items already holds.
+ * shows the display's serial number that the Display tab read. Callers must run updateValues
+ * before refreshView, since refreshView only reads what items already holds.
  */
 package it.sirius.ui.tabs;
 
@@ -155,7 +155,7 @@ public final class StatsTab extends TabPanel {
 		}
 
 		// firmware version as a number
-		MainFrame.batteryVoltage = Float.parseFloat(items[1].value);
+		MainFrame.firmwareVersion = Float.parseFloat(items[1].value);
 
 		// hardware version add .
 		String hardware = items[3].value;
@@ -227,7 +227,7 @@ public final class StatsTab extends TabPanel {
 				valueLabels[i].setText(items[i + 2].value);
 			}
 		}
-		displaySnValue.setText(MainFrame.statusText);
+		displaySnValue.setText(MainFrame.displaySerialNumber);
 	}
 
 	/** {@inheritDoc} */
